@@ -1,0 +1,59 @@
+package com.e1c.mobile;
+
+import java.io.ByteArrayInputStream;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509Certificate;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+// Keeps the certificate factories and the platform's trust anchors between calls.
+class CryptoStore {
+    private static Map<Provider, CertificateFactory> factories = new HashMap<>();
+    private static Set<TrustAnchor> trustAnchors;
+
+    static synchronized X509Certificate parseCertificate(byte[] der, Provider provider) throws CertificateException {
+        CertificateFactory factory = factories.get(provider);
+
+        if(factory == null) {
+            factory = provider != null?
+                    CertificateFactory.getInstance("X.509", provider) : CertificateFactory.getInstance("X.509");
+            factories.put(provider, factory);
+        }
+
+        return (X509Certificate)factory.generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    static synchronized Set<TrustAnchor> getTrustAnchors() throws NoSuchAlgorithmException, KeyStoreException {
+        if(trustAnchors == null) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore)null);
+
+            Set<TrustAnchor> anchors = new HashSet<>();
+            for(TrustManager tm : tmf.getTrustManagers())
+                if(tm instanceof X509TrustManager)
+                    for(X509Certificate cert : ((X509TrustManager)tm).getAcceptedIssuers())
+                        anchors.add(new TrustAnchor(cert, null));
+
+            trustAnchors = anchors;
+        }
+
+        return trustAnchors;
+    }
+
+    static synchronized void cleanup() {
+        factories.clear();
+        trustAnchors = null;
+    }
+}

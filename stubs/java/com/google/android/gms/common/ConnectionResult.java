@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (com.google.android.gms.common), which no
+ * public registry serves: the result code that GooglePlayServicesUtil answers.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+    public static final int SUCCESS = 0;
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesUtil (com.google.android.gms.common), which
+ * no public registry serves. The stand-in services (maps, ads) are always present.
+ */
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public final class GooglePlayServicesUtil {
+    private GooglePlayServicesUtil() {
+    }
+
+    public static int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** A dialog that names the error code; requestCode is kept for the activity's result. */
+    public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setTitle("Google Play services")
+                .setMessage("Google Play services are not available (error " + errorCode + ", request " + requestCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

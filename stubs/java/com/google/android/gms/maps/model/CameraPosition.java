@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' CameraPosition (com.google.android.gms.maps.model), which no
+ * public registry serves: where the map's camera looks and how close.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
