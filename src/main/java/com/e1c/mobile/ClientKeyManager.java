@@ -38,7 +38,6 @@ public class ClientKeyManager implements X509KeyManager {
         }
     }
 
-    List<String> getKeyAliases2() { try { return getKeyAliases(); } catch(Exception e) { return null; } }
     public KeyStore getKeyStore() {
         return keyStore;
     }
@@ -108,7 +107,6 @@ public class ClientKeyManager implements X509KeyManager {
     @Override
     public String chooseClientAlias(String[] keyTypes, Principal[] issuers, Socket socket) {
         List<String> aliases = getFittingAliases(keyTypes, issuers);
-System.out.println("DBG choose " + java.util.Arrays.toString(keyTypes) + " " + java.util.Arrays.toString(issuers) + " " + aliases + " " + getKeyAliases2());
 
         if(aliases.isEmpty())
             return null;

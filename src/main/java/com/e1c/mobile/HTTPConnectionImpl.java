@@ -440,7 +440,9 @@ public class HTTPConnectionImpl {
             boolean negotiationNeeded = false;
 
             if(authType == 0) {
-                for(String str : connection.getHeaderFields().get("WWW-Authenticate")) {
+                for(Map.Entry<String, List<String>> field : connection.getHeaderFields().entrySet())
+                if("WWW-Authenticate".equalsIgnoreCase(field.getKey()))
+                for(String str : field.getValue()) {
                     int spc = str.indexOf(' ');
                     if(spc >= 0) str = str.substring(0, spc);
 

@@ -3,49 +3,42 @@ package com.e1c.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
+import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.location.Address;
+import android.location.Geocoder;
 import android.media.Image;
 import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.ViewGroup;
-
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.client.android.CaptureActivity;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
-import org.robolectric.util.ReflectionHelpers;
-import java.nio.ByteBuffer;
-import java.util.Arrays;
-import android.content.pm.ApplicationInfo;
-import android.content.res.Configuration;
-import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,15 +49,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAdScanTest {
     ActivityController<App> app;
+    View mapView;
 
     @Before
     public void setUp() throws Exception {
@@ -192,8 +196,6 @@ public class MapAdScanTest {
         assertEquals(4, status(5).size());
     }
 
-    View mapView;
-
     /** Robolectric's surface holder has no Surface: this one gives a valid one, as the window would. */
     @Implements(SurfaceView.class)
     public static class Screen extends ShadowSurfaceView {
@@ -218,7 +220,7 @@ public class MapAdScanTest {
      * have no planes: this one answers the camera's frame, a YUV image holding a QR code.
      */
     @Implements(ImageReader.class)
-    public static class Camera extends ShadowImageReader {
+    public static class Frames extends ShadowImageReader {
         static ImageReader reader;
         @RealObject
         ImageReader real;
@@ -257,6 +259,17 @@ public class MapAdScanTest {
         }
     }
 
+    /** Robolectric's camera device drops a null handler; the device uses the caller's looper then. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl")
+    public static class Device extends ShadowCameraDeviceImpl {
+        @Implementation
+        @Override
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException {
+            super.createCaptureSession(outputs, callback, handler != null ? handler : new Handler(Looper.myLooper()));
+        }
+    }
+
     static CameraCharacteristics camera(int facing, boolean flash) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
@@ -268,7 +281,7 @@ public class MapAdScanTest {
     }
 
     @Test
-    @Config(shadows = {Screen.class, Camera.class})
+    @Config(shadows = {Screen.class, Frames.class, Device.class})
     public void barcodeScan() throws Exception {
         CameraManager cm = app.get().getSystemService(CameraManager.class);
         shadowOf(cm).addCamera("0", camera(CameraCharacteristics.LENS_FACING_FRONT, false));
@@ -283,19 +296,16 @@ public class MapAdScanTest {
         ActivityController<CaptureActivity> scan = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         ViewGroup content = scan.get().findViewById(android.R.id.content);
         SurfaceView sv = (SurfaceView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < 100 && Camera.reader == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
         ((Screen) Shadow.extract(sv)).holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 320, 470);
         assertEquals(352, sv.getLayoutParams().width);
         // the camera streams frames; only the one asked for on restart_preview is decoded
         for (int i = 0; i < 200 && !scan.get().isFinishing(); i++) {
-            Surface s = Camera.reader.getSurface();
+            Surface s = Frames.reader.getSurface();
             s.unlockCanvasAndPost(s.lockCanvas(null));
             Thread.sleep(10);
             idle();
         }
+        // only the back camera has a flash
         Object manager = ReflectionHelpers.getField(scan.get(), "manager");
         ((CaptureActivity.b) manager).cc(true);
         CaptureRequest.Builder request = ReflectionHelpers.getField(manager, "requestBuilder");
