@@ -76,7 +76,8 @@ public class ActionModeTest {
         WindowManager.LayoutParams at = (WindowManager.LayoutParams) row.getRootView().getLayoutParams();
         int[] loc = new int[2];
         view.getLocationInWindow(loc);
-        assertTrue(at.y + "", Math.abs(at.y - loc[1]) < 200);
+        assertEquals(loc[0] + 50, at.x + row.getMeasuredWidth() / 2);
+        assertEquals(loc[1], at.y + row.getMeasuredHeight());
         row.getChildAt(0).performClick();
         assertEquals("[clicked Copy]", seen.toString());
         App.hideContextMenu();

@@ -13,9 +13,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.LocaleList;
 import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.webkit.MimeTypeMap;
@@ -23,8 +25,10 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -103,6 +107,19 @@ public class AppShellTest {
         return task.get();
     }
 
+    final List<String> seen = new ArrayList<>();
+
+    void listen() {
+        app.addLifecycleListener(new App.LifecycleListener() {
+            public void onStart() { }
+            public void onStop() { }
+            public void onResume() { }
+            public void onPause() { }
+            public void onDestroy() { seen.add("destroy"); }
+            public void onScreenRotated() { seen.add("rotated"); }
+        });
+    }
+
     @Test
     public void startShowsSplashThenEngineScreen() throws Exception {
         controller = Robolectric.buildActivity(App.class).setup();
@@ -152,15 +169,7 @@ public class AppShellTest {
     @Test
     public void lifecycleAndSystemEvents() throws Exception {
         start(null);
-        final List<String> seen = new ArrayList<>();
-        app.addLifecycleListener(new App.LifecycleListener() {
-            public void onStart() { }
-            public void onStop() { }
-            public void onResume() { }
-            public void onPause() { }
-            public void onDestroy() { }
-            public void onScreenRotated() { seen.add("rotated"); }
-        });
+        listen();
         Engine.reset();
         controller.pause().stop();
         controller.restart().resume();
@@ -169,7 +178,7 @@ public class AppShellTest {
         app.onBackPressed();
         app.onLowMemory();
         Configuration config = new Configuration(app.getResources().getConfiguration());
-        config.setLocales(new android.os.LocaleList(new java.util.Locale("fr")));
+        config.setLocales(new LocaleList(new Locale("fr")));
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(config);
         assertEquals(1, Engine.calls("NativeOnBack").size());
@@ -179,7 +188,7 @@ public class AppShellTest {
 
         OrientationEventListener sensor = app.orientationListener;
         sensor.onOrientationChanged(90);
-        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         sensor.onOrientationChanged(90);
         assertEquals(String.valueOf(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE),
                 arg("NativeOnOrientationChanged", 0));
@@ -283,15 +292,26 @@ public class AppShellTest {
         return d;
     }
 
+    // The system's answer to the app's last permission request.
+    void answer(String permission, int grant) {
+        ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+        shadowOf(app).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant}));
+    }
+
+    String permissionCall() {
+        return arg("NativeOnPermission", 0) + " " + arg("NativeOnPermission", 1);
+    }
+
     @Test
     public void permissions() throws Exception {
         start(null);
         ShadowActivity shadow = shadowOf(app);
         assertFalse(App.requestCameraPermission(7));
         assertEquals(12345, shadow.getLastRequestedPermission().requestCode);
-        app.onRequestPermissionsResult(12345, new String[] {Manifest.permission.CAMERA},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals("true", arg("NativeOnPermission", 1));
+        answer(Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED);
+        assertEquals("7 true", permissionCall());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         assertFalse(App.requestMicrophonePermission(8));
@@ -299,19 +319,20 @@ public class AppShellTest {
         assertEquals("IDS_PERMISSION_REQUEST_MICROPHONE", shadowOf(d).getMessage().toString());
         click(d, DialogInterface.BUTTON_POSITIVE);
         assertEquals(12346, shadow.getLastRequestedPermission().requestCode);
+        answer(Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_DENIED);
+        assertEquals("8 false", permissionCall());
 
         String[] sms = {Manifest.permission.SEND_SMS};
         shadowOf(app.getApplication()).grantPermissions(sms);
         assertFalse(App.requestSendSMSPermission(9));
         click(dialog("IDS_PERMISSION_TITLE2"), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("9 false", arg("NativeOnPermission", 0) + " " + arg("NativeOnPermission", 1));
+        assertEquals("9 false", permissionCall());
         assertFalse(Utils.checkSavedPermissions(sms));
         assertFalse(App.requestSendSMSPermission(10));
         click(dialog("IDS_PERMISSION_TITLE2"), DialogInterface.BUTTON_POSITIVE);
         assertEquals(12354, shadow.getLastRequestedPermission().requestCode);
-        app.onRequestPermissionsResult(12354, sms, new int[] {PackageManager.PERMISSION_GRANTED});
-        System.out.println("DBG " + Engine.calls("NativeOnPermission"));
-        assertEquals("10 true", arg("NativeOnPermission", 0) + " " + arg("NativeOnPermission", 1));
+        answer(sms[0], PackageManager.PERMISSION_GRANTED);
+        assertEquals("10 true", permissionCall());
         assertTrue(App.requestSendSMSPermission(11));
     }
 
@@ -327,14 +348,14 @@ public class AppShellTest {
         assertTrue(App.isLowBattery());
         battery(80);
         assertTrue(App.isLowBattery());
-        App.lastBatteryCheckTime -= 31000;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse(App.isLowBattery());
     }
 
     @Test
     public void showSnapshotExitAndDestroy() throws Exception {
         start(null);
-        android.graphics.Bitmap shot = App.createSnapshot();
+        Bitmap shot = App.createSnapshot();
         assertEquals(app.contentGroup.getWidth() + "x" + app.contentGroup.getHeight(),
                 shot.getWidth() + "x" + shot.getHeight());
         IView next = UIView.create(5);
@@ -343,15 +364,7 @@ public class AppShellTest {
         assertSame(next, app.rootView.getChildAt(0));
         assertEquals(1, app.rootView.getChildCount());
 
-        final List<String> seen = new ArrayList<>();
-        app.addLifecycleListener(new App.LifecycleListener() {
-            public void onStart() { }
-            public void onStop() { }
-            public void onResume() { }
-            public void onPause() { }
-            public void onDestroy() { seen.add("destroy"); }
-            public void onScreenRotated() { }
-        });
+        listen();
         UIEdit.activeEdit = new UIEdit();
         App.exit();
         shadowOf(Looper.getMainLooper()).idle();
