@@ -59,7 +59,8 @@ public class Launch {
                 + " " + view.getWidth() + "x" + view.getHeight() + "]";
         if (view instanceof UIView) {
             UIView ui = (UIView) view;
-            line += " handle=" + ui.nativeHandle + " contentMode=" + ui.contentMode + (ui.isRoot ? " root" : "");
+            line += " handle=" + ui.nativeHandle + " contentMode=" + ui.contentMode + (ui.isRoot ? " root" : "")
+                    + (ui.contentImage != null ? " with content image" : "");
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {
