@@ -320,9 +320,9 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 		    	if (Utils.getAndroidVersionCode() >= 15) {
 		    		try {
 						Class<?> c = Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener");
-						// The inner listener's only constructor takes the outer instance, supplied
+						// The inner listener's constructor takes the outer instance, supplied
 						// by self().
-						progressListener = c.getDeclaredConstructors()[0].newInstance(self());
+						progressListener = c.getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(self());
 						c = Class.forName("android.speech.tts.UtteranceProgressListener");
 						Method m = TextToSpeech.class.getMethod("setOnUtteranceProgressListener",
 																c);
