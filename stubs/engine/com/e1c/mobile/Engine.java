@@ -5,6 +5,10 @@
  */
 package com.e1c.mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +77,17 @@ public final class Engine {
             if (left <= 0)
                 return null;
             Engine.class.wait(left);
+        }
+    }
+
+    /**
+     * On the main thread: idles the main looper until a call of that name has come (at most
+     * about 5 s), as the engine's own thread posts its work there.
+     */
+    public static void idleUntil(String name) throws InterruptedException {
+        for (int i = 0; i < 500 && calls(name).isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

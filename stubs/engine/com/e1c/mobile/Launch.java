@@ -6,12 +6,9 @@
  */
 package com.e1c.mobile;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -33,10 +30,7 @@ public class Launch {
                 .setClassName("com.e1c.mobile", App.class.getName());
         App app = Robolectric.buildActivity(App.class, intent).setup().get();
         // App.run() loads the engine on its own thread, then initialises it on the main looper.
-        for (int i = 0; i < 500 && Engine.calls("NativeApplicationStateChanged").isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Engine.idleUntil("NativeApplicationStateChanged");
         View decor = app.getWindow().getDecorView();
         System.out.println("View tree:");
         print(app.findViewById(android.R.id.content), "  ");

@@ -1,7 +1,6 @@
 package com.e1c.mobile;
 
 import java.io.ByteArrayInputStream;
-import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
@@ -13,10 +12,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 // Keeps the certificate factories and the platform's trust anchors between calls.
 class CryptoStore {
@@ -37,14 +32,9 @@ class CryptoStore {
 
     static synchronized Set<TrustAnchor> getTrustAnchors() throws NoSuchAlgorithmException, KeyStoreException {
         if(trustAnchors == null) {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore)null);
-
             Set<TrustAnchor> anchors = new HashSet<>();
-            for(TrustManager tm : tmf.getTrustManagers())
-                if(tm instanceof X509TrustManager)
-                    for(X509Certificate cert : ((X509TrustManager)tm).getAcceptedIssuers())
-                        anchors.add(new TrustAnchor(cert, null));
+            for(X509Certificate cert : ServerTrustManager.createTrustManager(null).getAcceptedIssuers())
+                anchors.add(new TrustAnchor(cert, null));
 
             trustAnchors = anchors;
         }

@@ -17,8 +17,7 @@ class TextRenderer {
 			return;
 		Layout.Alignment alignment = (textOptions & 1) != 0 ? Layout.Alignment.ALIGN_CENTER
 				: (textOptions & 2) != 0 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_NORMAL;
-		StaticLayout layout = StaticLayout.Builder.obtain(text, 0, text.length(), textStyle, width)
-				.setAlignment(alignment).build();
+		StaticLayout layout = new StaticLayout(text, textStyle, width, alignment, 1, 0, false);
 		canvas.save();
 		canvas.translate(padding, padding);
 		canvas.clipRect(0, 0, width, height);

@@ -69,16 +69,9 @@ public class AppShellTest {
         UIThread.exit();
     }
 
-    static void idleUntil(String call) throws InterruptedException {
-        for (int i = 0; i < 500 && Engine.calls(call).isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     static ActivityController<App> launch(Intent intent) throws InterruptedException {
         ActivityController<App> c = Robolectric.buildActivity(App.class, intent).setup();
-        idleUntil("NativeApplicationStateChanged");
+        Engine.idleUntil("NativeApplicationStateChanged");
         return c;
     }
 
@@ -127,7 +120,7 @@ public class AppShellTest {
         UIView splash = (UIView) app.splashView;
         assertEquals(13, splash.contentMode);
         assertNotNull(splash.contentImage);
-        idleUntil("NativeApplicationStateChanged");
+        Engine.idleUntil("NativeApplicationStateChanged");
         List<String> names = new ArrayList<>();
         for (Engine.Call call : Engine.calls())
             names.add(call.name);

@@ -75,10 +75,7 @@ public class MapAdScanTest {
         Engine.reset();
         App.sActivity = null;
         app = Robolectric.buildActivity(App.class).setup();
-        while (Engine.calls("NativeAppInit").isEmpty()) {
-            Thread.sleep(5);
-            idle();
-        }
+        Engine.idleUntil("NativeAppInit");
     }
 
     static void idle() {

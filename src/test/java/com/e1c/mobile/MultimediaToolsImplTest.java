@@ -65,10 +65,7 @@ public class MultimediaToolsImplTest {
 		});
 		ctl = Robolectric.buildActivity(App.class).setup();
 		app = ctl.get();
-		for (int i = 0; i < 500 && Engine.calls("NativeAppInit").isEmpty(); i++) {
-			Thread.sleep(10);
-			idle(0);
-		}
+		Engine.idleUntil("NativeAppInit");
 		mm = new MultimediaToolsImpl(H);
 	}
 

@@ -29,7 +29,6 @@ public class GoogleMap {
 
     final View view;
     private final ArrayList<MarkerOptions> markers = new ArrayList<MarkerOptions>();
-    private final ArrayList<String> titles = new ArrayList<String>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnCameraChangeListener cameraListener;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
@@ -69,8 +68,10 @@ public class GoogleMap {
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
-        if (options.getTitle() != null)
-            titles.add(options.getTitle());
+        ArrayList<String> titles = new ArrayList<String>();
+        for (MarkerOptions marker : markers)
+            if (marker.getTitle() != null)
+                titles.add(marker.getTitle());
         view.setContentDescription(TextUtils.join(", ", titles));
         view.invalidate();
     }
