@@ -78,10 +78,10 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 		@Override
 		public void onAudioFocusChange(int focusChange) {
 			switch (focusChange) {
-				// With no player, AUDIOFOCUS_LOSS falls through to the transient case and then to
-				// stopTextPlayback.
+				// Except for the audio player, AUDIOFOCUS_LOSS falls through to the transient case:
+				// the sound alert player stops there, and with no player stopTextPlayback runs.
 				case AudioManager.AUDIOFOCUS_LOSS:
-					if (player != null) {
+					if (player != null && player == audioPlayer) {
 						stopAudioPlayback();
 						break;
 					}
@@ -220,6 +220,9 @@ class MultimediaToolsImpl implements App.LifecycleListener {
     			Utils.log("Download queue size: " + downloadIds.size());
     		} catch (Exception e) {
     			Utils.log("Error: " + e.getMessage());
+    			// With nothing pending, the receiver registered above is not needed.
+    			if (downloadIds.isEmpty())
+    				App.sActivity.unregisterReceiver(downloadReceiver);
     		}
     		// Returns 0 when enqueue fails, and the id is then not tracked.
     		return downId;
@@ -281,10 +284,9 @@ class MultimediaToolsImpl implements App.LifecycleListener {
     	MediaPlayer mp = new MediaPlayer();
     	int duration = -1;
     	// Duration is in whole seconds, or -1 when the source cannot be loaded.
-    	if (loadUri(Uri.parse(uriString), mp)) {
+    	if (loadUri(Uri.parse(uriString), mp))
     		duration = mp.getDuration() / 1000;
-    		mp.release();
-    	}
+    	mp.release();
     	// The temp file is deleted after any duration query, even one for another URI.
     	if (tempAudioFile != null) {
     		tempAudioFile.delete();
@@ -435,9 +437,11 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 	    	Locale locale = resolveLocale(languageCode);
 	    	sentences = new ArrayList<String>();
 	    	utteranceIndex = 0;
-	    	// Focus has already been granted here even when this returns false.
-	    	if (locale == null)
+	    	// Focus has already been granted here, so it is given back when this returns false.
+	    	if (locale == null) {
+	    		audioManager.abandonAudioFocus(ttsFocusListener);
 	    		return false;
+	    	}
 	    	tts.setLanguage(locale);
 	    	tts.setSpeechRate((float)speechRate);
 	    	tts.setPitch((float)pitch);
@@ -477,8 +481,13 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 	    		} else
 	    			sentences.add(text.substring(s, e));
 	    	}
-	    	// With no sentences this is -1 and speakNextSentence would fail on index 0.
 	    	lastUtteranceIndex = sentences.size() - 1;
+	    	// With no sentences there is nothing to speak: playback is complete at once.
+	    	if (sentences.isEmpty()) {
+	    		audioManager.abandonAudioFocus(ttsFocusListener);
+	    		NativeOnPlayTextComplete(nativeHandle);
+	    		return true;
+	    	}
 	    	// The four-argument speak from level 21 is found by reflection; when missing, the
 	    	// older HashMap form is used.
 	    	if (Utils.getAndroidVersionCode() >= 21) {

@@ -131,6 +131,9 @@ public class MultimediaToolsImplTest {
 		mm.playText("Four. Five.", "en", 1, 1, false);
 		shadowOf(tts()).getUtteranceProgressListener().onError("0");
 		assertEquals(2, args("NativeOnPlayTextComplete").size());
+		// no text is at once complete
+		assertTrue(mm.playText("", "en", 1, 1, false));
+		assertEquals(3, args("NativeOnPlayTextComplete").size());
 		assertFalse(mm.playText("Six.", "fr", 1, 1, false));
 	}
 
