@@ -220,7 +220,7 @@ public class App extends Activity implements Runnable {
         boolean isWindowDestroyed = false;
         try {
             Method isDestroyed = Window.class.getMethod("isDestroyed");
-            isWindowDestroyed = (Boolean) isDestroyed.invoke(this);
+            isWindowDestroyed = (Boolean) isDestroyed.invoke(window);
         } catch (Throwable d) { }
 
         // Close the previous mode.
@@ -410,6 +410,7 @@ public class App extends Activity implements Runnable {
                     Utils.log("Exception loading library ads");
                 }
                 final Object countLock = new Object();
+                final boolean[] initDone = { false };
                 runOnUiThread(new Runnable() {
                     public void run() {
                         UIThread.start();
@@ -429,12 +430,13 @@ public class App extends Activity implements Runnable {
                         {
                         }
                         synchronized (countLock) {
+                            initDone[0] = true;
                             countLock.notify();
                         }
                     }
                 });
                 synchronized (countLock) {
-                    try { countLock.wait(); } catch (InterruptedException e) { }
+                    try { while (!initDone[0]) countLock.wait(); } catch (InterruptedException e) { }
                 }
             } else {
                 showLibraryError();

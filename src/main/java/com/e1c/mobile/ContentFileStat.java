@@ -119,7 +119,7 @@ class ContentFileStat {
 
 	@Keep
 	public long getSize() {
-		return cursor != null ? cursor.getLong(sizeColumn) : 0L;
+		return cursor != null && sizeColumn != -1 ? cursor.getLong(sizeColumn) : 0L;
 	}
 
 	@Keep

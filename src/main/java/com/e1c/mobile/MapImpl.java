@@ -39,6 +39,9 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 	// Map
 	private GoogleMap map;
 	
+	// The map was asked for and onMapReady has not come yet
+	private boolean mapRequested;
+	
 	//Points to display on map
 	private final ArrayList<LatLng> points = new ArrayList<LatLng>();
 	
@@ -97,10 +100,12 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 	}
 	
 	private void initMap() {
-		// Skips the request once the map is set, so onCreate followed by onResume does not attach
-		// the callback twice.
-		if (map == null)
+		// Skips the request while one is pending or once the map is set, so onCreate followed by
+		// onResume does not attach the callback twice.
+		if (map == null && !mapRequested) {
+			mapRequested = true;
 			((SupportMapFragment)getSupportFragmentManager().findFragmentById(AppResources.ViewIds.map)).getMapAsync(this);
+		}
 	}
 	
 	private void applyCameraAndMarkers() {

@@ -118,8 +118,8 @@ public class StretchDrawable {
                 destRect.top = (int) Math.round(dRectHeight - scaledHeight3);
                 break;
         }
-        // The shared paint is passed to drawBitmap only when a color filter is given; otherwise
-        // drawing uses no paint.
+        // The shared paint is passed to drawBitmap, or set on the nine-patch, only when a color
+        // filter is given; otherwise drawing uses no paint.
         Paint p = null;
         if (colorFilter != null) {
             paint.setColorFilter(colorFilter);
@@ -131,6 +131,8 @@ public class StretchDrawable {
                 drawable.setPaint(paint);
             }
             p = paint;
+        } else if (!this.isPlainBitmap) {
+            ((NinePatch) this.source).setPaint(null);
         }
         // Mode 12 tiles the source over the whole rectangle
         if (stretchMode == 12) {

@@ -40,6 +40,14 @@ class UIActivityIndicator extends UIView implements Runnable {
 	public UIActivityIndicator(long nativePtr) {
 		nativeHandle = nativePtr;
 		alphas[0] = 255;
+
+		// The paint is static and shared by every indicator; stroke width and color are set on it
+		// per draw.
+		if (indicatorPaint == null) {
+			indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			indicatorPaint.setStyle(Paint.Style.STROKE);
+			indicatorPaint.setStrokeCap(Paint.Cap.ROUND);
+		}
 	}
 
 	public void setAnimating(boolean animating) {
@@ -78,14 +86,6 @@ class UIActivityIndicator extends UIView implements Runnable {
 
 	@Keep
 	public void doAISync(boolean changeStrokeWidth, float strokeWidth, boolean changeProgress, float progressCurrent, float progressTotal, boolean changeAnimating, boolean animating, boolean changeStartFull, boolean startFull, boolean changeColor, int color) {
-		// The paint is static and shared by every indicator; stroke width and color are set on it
-		// per draw.
-		if (indicatorPaint == null) {
-			indicatorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			indicatorPaint.setStyle(Paint.Style.STROKE);
-			indicatorPaint.setStrokeCap(Paint.Cap.ROUND);
-		}
-
 		if (changeStrokeWidth)
 			this.strokeWidth = strokeWidth;
 		if (changeColor)
@@ -99,9 +99,9 @@ class UIActivityIndicator extends UIView implements Runnable {
 			this.progress = progressCurrent;
 			this.progressMax = progressTotal;
 			// Maps progress onto spokes 0..11, e.g. 0.5 of 1 gives (int)5.5 = 5. Progress outside
-			// 0..progressMax or a zero total gives an index outside the array.
+			// 0..progressMax or a zero total is held to the first or last spoke.
 			if (!this.animating)
-				this.alphas[(int)(this.progress * 11 / this.progressMax)] = 255;
+				this.alphas[Math.max(0, Math.min(11, (int)(this.progress * 11 / this.progressMax)))] = 255;
 			else {
 				if (this.progress <= 0)
 					this.alphas[0] = 255;
@@ -122,7 +122,7 @@ class UIActivityIndicator extends UIView implements Runnable {
 		float cy = viewHeight / 2.0f;
 		// Not animating: only spokes up to the progress spoke are drawn, e.g. 0.5 of 1 draws 6.
 		// Animating: all 12.
-		int max = !animating ? (int)(progress * 11 / progressMax) + 1 : 12;
+		int max = !animating ? Math.min(11, (int)(progress * 11 / progressMax)) + 1 : 12;
 
 		indicatorPaint.setStrokeWidth(strokeWidth);
 

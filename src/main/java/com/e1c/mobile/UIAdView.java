@@ -97,6 +97,9 @@ class UIAdView extends UIView
 			this.requestWidth = requestWidth;
 			this.requestHeight = requestHeight;
 			pendingStatusReport = true;
+			// A unit id synced before the width was known gets its first request here.
+			if (adUnitId == null && this.adUnitId != null && adView.getAdUnitId() == null && this.requestWidth > 0)
+				requestNewAd();
 		}
 
 		if (adUnitId != null) {
@@ -106,7 +109,7 @@ class UIAdView extends UIView
 
 			this.adUnitId = adUnitId;
 			// No ad is requested until a positive width is known; the request then waits for a
-			// later size sync.
+			// later size sync, which makes it.
 			if (this.requestWidth > 0)
 				requestNewAd();
 		}

@@ -8,12 +8,6 @@ import java.util.concurrent.TimeUnit;
 class UIThread {
 	private static ScheduledThreadPoolExecutor executor;
 	
-	/**
-	 * One shared runnable: a second ucall before the first runs overwrites the pointer, so the
-	 * earlier call is lost.
-	 */
-	private static SystemThreadCallback systemCallback = new SystemThreadCallback();
-	
 	private static native void NativeHourglassSync();
 	
 	private static native void PerformOnSystemThread(long param);
@@ -70,6 +64,8 @@ class UIThread {
 	public static void ucall(long param) {
 		// Nothing runs when there is no activity, and the native side is not told.
 		if (App.sActivity != null) {
+			// A runnable of its own for each call, so a second ucall cannot overwrite the pointer.
+			SystemThreadCallback systemCallback = new SystemThreadCallback();
 			systemCallback.set(param);
 			App.sActivity.runOnUiThread(systemCallback);
 		}

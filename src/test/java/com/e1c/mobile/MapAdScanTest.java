@@ -94,9 +94,12 @@ public class MapAdScanTest {
         GoogleMap[] got = new GoogleMap[1];
         SupportMapFragment f = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map);
         f.getMapAsync(m -> got[0] = m);
+        idle();
         ArrayList<View> found = new ArrayList<>();
         f.getView().findViewsWithText(found, String.join(", ", titles), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         mapView = found.get(0);
+        // each marker once
+        assertEquals(String.join(", ", titles), mapView.getContentDescription().toString());
         map.finish();
         assertTrue(Engine.calls("NativeOnFinish").stream().anyMatch(c -> c.arg(0).equals(h)));
         return got[0];
@@ -155,6 +158,14 @@ public class MapAdScanTest {
         AdView ad = (AdView) v.getChildAt(0);
         assertEquals("unit", ad.getAdUnitId());
         assertEquals(List.of(0, 25, 320, 75), List.of(ad.getLeft(), ad.getTop(), ad.getRight(), ad.getBottom()));
+        // a unit id that comes before the size is requested at the size sync
+        v = (UIAdView) UIAdView.create(6);
+        v.doADSync("unit", false, 0, 0);
+        idle();
+        assertEquals(List.of(), status(6));
+        v.doADSync(null, true, 320, 100);
+        idle();
+        assertEquals(List.of(2, 3), status(6));
     }
 
     @Test

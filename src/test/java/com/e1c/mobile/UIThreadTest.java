@@ -45,11 +45,13 @@ public class UIThreadTest {
 
 		fromEngine(() -> {
 			UIThread.ucall(7);
+			UIThread.ucall(8);
 			UIThread.syncHourglassOnUIThread();
 		});
 		assertTrue(Engine.calls("PerformOnSystemThread").isEmpty());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7L, Engine.calls("PerformOnSystemThread").get(0).arg(0));
+		assertEquals(8L, Engine.calls("PerformOnSystemThread").get(1).arg(0));
 		assertEquals(1, Engine.calls("NativeHourglassSync").size());
 
 		UIThread.exit();
@@ -57,6 +59,6 @@ public class UIThreadTest {
 		App.sActivity = null;
 		fromEngine(() -> UIThread.ucall(9));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, Engine.calls("PerformOnSystemThread").size());
+		assertEquals(2, Engine.calls("PerformOnSystemThread").size());
 	}
 }

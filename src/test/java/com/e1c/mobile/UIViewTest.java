@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 
 import org.junit.After;
@@ -106,6 +108,11 @@ public class UIViewTest {
 		d = new StretchDrawable();
 		d.setNinePatchChunk(10, 10, 40, 40);
 		pixels(content(0, d), 100, 9, R, 100, 15, B, 100, 85, B, 100, 95, G);
+		// a color filter applies to that draw only
+		d.draw2(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)), 200, 100, 0, new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN), 0);
+		UIView v = (UIView) UIView.create(1);
+		v.contentImage = d;
+		pixels(draw(v, 200, 100), 100, 9, R, 100, 15, B);
 	}
 
 	float angle(UIView v) {
@@ -170,6 +177,22 @@ public class UIViewTest {
 		tick(3);
 		angle(ai);
 		assertEquals(0, visible());
+
+		// progress past the total, or a zero total, shows the last spoke
+		ai.doAISync(false, 0, true, 3, 1, true, false, false, false, false, 0);
+		angle(ai);
+		assertEquals(12, lines.size());
+		ai.doAISync(false, 0, true, 1, 0, false, false, false, false, false, 0);
+		assertEquals(255, ai.alphas[11]);
+
+		// an indicator that only the hourglass sync configures
+		UIActivityIndicator.indicatorPaint = null;
+		ai = (UIActivityIndicator) UIActivityIndicator.create(3);
+		ai.layout(0, 0, 100, 100);
+		ai.syncHourglassAI(true, true);
+		tick(1);
+		angle(ai);
+		assertEquals(1, visible());
 	}
 
 	@Test

@@ -5,6 +5,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,10 +32,15 @@ public class SupportMapFragment extends Fragment {
         pending.clear();
     }
 
-    /** Hands over the map at once when its view exists, else as soon as the view is created. */
-    public void getMapAsync(OnMapReadyCallback callback) {
+    /** Hands over the map on the main looper when its view exists, else once the view is created. */
+    public void getMapAsync(final OnMapReadyCallback callback) {
         if (map != null && getView() != null)
-            callback.onMapReady(map);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onMapReady(map);
+                }
+            });
         else
             pending.add(callback);
     }
