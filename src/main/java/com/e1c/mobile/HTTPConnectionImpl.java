@@ -608,6 +608,7 @@ public class HTTPConnectionImpl {
                 if(code >= 200 && code < 300)
                     throw e;
                 stream = connection.getErrorStream();
+                if(stream == null) return;
             }
 
             synchronized(streamLock) {
@@ -715,10 +716,10 @@ public class HTTPConnectionImpl {
         String val = connection.getHeaderField("Location");
         if(val == null || val.length() <= 0) return false;
 
-        reconnect(val);
+        reconnect(new URL(connection.getURL(), val).toString());
         if(redirectsLeft > 0) redirectsLeft--;
         
-        return redirectsLeft != 0;
+        return true;
     }
 
     private static byte[] pack(Object... values) {
