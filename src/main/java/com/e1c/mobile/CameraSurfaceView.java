@@ -59,8 +59,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Fits the preview into the view at the smaller scale factor, with x always the shorter side.
-     * Example: a 1280x720 preview in a 720x1500 view becomes 720x1280.
+     * Fits the preview into the view at the smaller scale factor, turned to the view's orientation.
+     * Example: a 1280x720 preview in a 720x1500 view becomes 720x1280, in a 1500x720 one 1280x720.
      */
     private void computeLayoutSize(Camera.Size _previewSize, int _width, int _height) {
         float partRatio;
@@ -82,13 +82,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
         float finalWidth = middleSizeWidth * partRatio;
 
         this.layoutSize = new Point();
-        if (finalHeight < finalWidth) {
-            this.layoutSize.x = (int) finalHeight;
-            this.layoutSize.y = (int) finalWidth;
-        } else {
-            this.layoutSize.x = (int) finalWidth;
-            this.layoutSize.y = (int) finalHeight;
-        }
+        this.layoutSize.x = (int) finalWidth;
+        this.layoutSize.y = (int) finalHeight;
     }
 
     @Override

@@ -76,8 +76,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Returns null on any reflection failure. onCreate then skips initialize, but onClick, onPause
-     * and onResume call the controller without a null check.
+     * Returns null on any reflection failure. onCreate then finishes as cancelled, so onClick,
+     * onPause and onResume, which call the controller without a null check, are not reached.
      */
     private static CaptureController createController() {
         try {
@@ -521,8 +521,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
                   @Override
                   public void onOrientationChanged(int orientation) {
-                      // Once any shutter click has happened, orientation changes are ignored for
-                      // the rest of this activity, so the buttons and getCameraRotation keep the
+                      // Once a shutter click has acted, orientation changes are ignored for the
+                      // rest of this activity, so the buttons and getCameraRotation keep the
                       // angle they had at the action.
                       if (actionClicked)
                           return;
@@ -666,6 +666,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                     flashButton.setVisibility(android.view.View.GONE);
                 }
                 controller.startCapture();
+            } else {
+                actionClicked = false;
             }
             break;
 
@@ -717,8 +719,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private boolean startVideoRecording() {
         try {
             // The listener is detached while the recorder is set up. For video, shutter clicks are
-            // restored only by resumeRecording (or by onResume), so a second tap cannot start
-            // another recording before it is running.
+            // restored by resumeRecording (or by onResume, or a failed setup), so a second tap
+            // cannot start another recording before it is running.
             shutterButton.setOnClickListener(null);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             recorder = new MediaRecorder();
@@ -736,6 +738,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             releaseRecorder();
+            shutterButton.setOnClickListener(this);
             return false;
         }
     }
@@ -770,14 +773,13 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private int lastMultiWindowOrientation = -1;
     
     /**
-     * Back clears the path but reports resultCode 0, the same code used for success, rather than
-     * the cancel codes 1 or 3.
+     * Back clears the path and reports a cancel: 1 in audio mode, 3 otherwise.
      */
     @Override
     public void onBackPressed() {
       outputPath = null;
       resultMimeType = null;
-      resultCode = 0;
+      resultCode = mode == 1 /* audio */ ? 1 : 3;
       finish();
     }
 
@@ -832,6 +834,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
                 controller.initialize(this, rootLayout,
                     cameraId, mode, quality, width, height, monochrome,
                     flashMode);
+            } else {
+                finishCancelled();
             }
         }
 

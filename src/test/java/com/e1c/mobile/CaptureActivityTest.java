@@ -130,7 +130,7 @@ public class CaptureActivityTest {
     }
 
     @Test
-    public void cameraQueries() {
+    public void cameraQueries() throws Exception {
         for (boolean camera2 : new boolean[] { false, true }) {
             device(camera2, 0, false);
             assertFalse(CaptureActivity.isCameraSupported());
@@ -143,6 +143,15 @@ public class CaptureActivityTest {
             assertTrue(CaptureActivity.isSpecificDeviceCameraSupported(0));
             assertFalse(CaptureActivity.isSpecificDeviceCameraSupported(1));
             assertSame(camera2 ? CameraNewImpl.class : CameraOldImpl.class,
+                ReflectionHelpers.getStaticField(CaptureActivity.class, "cameraImplClass"));
+        }
+        // camera2 for every hardware level but legacy (2)
+        CameraCharacteristics c = ((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0");
+        for (int level = 0; level <= 4; level++) {
+            shadowOf(c).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, level);
+            ReflectionHelpers.setStaticField(CaptureActivity.class, "cameraImplClass", null);
+            CaptureActivity.isCameraSupported();
+            assertSame(level == 2 ? CameraOldImpl.class : CameraNewImpl.class,
                 ReflectionHelpers.getStaticField(CaptureActivity.class, "cameraImplClass"));
         }
     }
@@ -205,13 +214,36 @@ public class CaptureActivityTest {
         ViewGroup root = start();
         assertEquals(1, ((ViewGroup) root.getChildAt(1)).getChildCount());
         act.onBackPressed();
-        assertEquals("NativeOnResult[7, null, null, 0]", result().toString());
+        assertEquals("NativeOnResult[7, null, null, 3]", result().toString());
         Engine.reset();
         CaptureActivity.show(H, 0, 0, 0, 0, 90, false, 0);
         root = start();
         surface(root);
         ((ViewGroup) root.getChildAt(1)).getChildAt(0).performClick();
         assertEquals("NativeOnResult[7, null, null, 3]", result().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void previewInLandscapeView() {
+        device(false, 1, false);
+        CaptureActivity.show(H, 0, 0, 0, 0, 90, false, 0);
+        ViewGroup root = start();
+        surface(root);
+        // a 4:3 preview in the 470x320 view
+        View preview = root.getChildAt(0);
+        assertEquals("426x320", preview.getWidth() + "x" + preview.getHeight());
+    }
+
+    @Test
+    public void noCameraImplementation() {
+        ReflectionHelpers.setStaticField(CaptureActivity.class, "cameraImplClass", Object.class);
+        CaptureActivity.show(H, 0, 0, 0, 0, 90, false, 0);
+        // an activity that finishes in onCreate goes straight on to onDestroy
+        ctrl = Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        assertTrue(ctrl.get().isFinishing());
+        ctrl.destroy();
+        assertEquals("NativeOnResult[7, null, null, 3]", Engine.calls("NativeOnResult").get(0).toString());
     }
 
     void video(boolean camera2) {
@@ -263,5 +295,10 @@ public class CaptureActivityTest {
         Engine.Call r = result();
         assertTrue(r.toString(), ((String) r.arg(1)).matches(".*/multimedia/audio/[^/]*\\.3gp"));
         assertEquals("NativeOnResult[7, " + r.arg(1) + ", audio/3gpp, 0]", r.toString());
+        Engine.reset();
+        CaptureActivity.show(H, 1, 0, 0, 0, 0, false, 0);
+        start().getChildAt(2).performClick();
+        act.onBackPressed();
+        assertEquals("NativeOnResult[7, null, null, 1]", result().toString());
     }
 }

@@ -307,7 +307,27 @@ public class MapAdScanTest {
         ((CaptureActivity.b) manager).cc(true);
         CaptureRequest.Builder request = ReflectionHelpers.getField(manager, "requestBuilder");
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, (int) request.get(CaptureRequest.FLASH_MODE));
+        // a frame reaches the camera thread while pausing joins it; a watchdog ends a deadlock
+        Thread main = Thread.currentThread();
+        ((Handler) ReflectionHelpers.getField(manager, "cameraHandler")).post(() -> {
+            while (main.getState() != Thread.State.WAITING)
+                Thread.yield();
+            ((ImageReader.OnImageAvailableListener) manager).onImageAvailable(Frames.reader);
+        });
+        boolean[] stuck = {false};
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(5000);
+                stuck[0] = true;
+                main.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
         scan.pause();
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse(stuck[0]);
         assertNull(ReflectionHelpers.getField(manager, "cameraDevice"));
         shadowOf(app.get()).receiveResult(intent, shadowOf(scan.get()).getResultCode(), shadowOf(scan.get()).getResultIntent());
         engine.join(5000);

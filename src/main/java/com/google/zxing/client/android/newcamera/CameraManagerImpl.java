@@ -185,8 +185,8 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(cameraId);
                     Integer support = characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 
-                    // The first camera must report a hardware level of at least 2
-                    supported = support != null && support >= 2;
+                    // The first camera must report a hardware level other than legacy
+                    supported = support != null && support != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY;
                 }
             }
         } catch (Exception ignored) {
@@ -325,13 +325,13 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
     private void cancelAutoFocus() {
         try {
             // Sends a one-shot CANCEL and returns the state machine to 0. The repeating request is
-            // then left carrying the START trigger. Exceptions, including a null session or
+            // then left carrying the IDLE trigger. Exceptions, including a null session or
             // builder, are printed and dropped.
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
             captureSession.capture(requestBuilder.build(), captureCallback,
                     cameraHandler);
             afState = 0;
-            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback,
                     cameraHandler);
         } catch (Exception e) {
@@ -517,6 +517,10 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
             lastHeight = newHeight;
             surfaceView.setLayoutParams(layoutParams);
             surfaceView.requestLayout();
+        } else {
+            // Below API 23 the view is not resized: SM maps from the display size.
+            lastWidth = surfaceSize.x;
+            lastHeight = surfaceSize.y;
         }
 
     }
@@ -574,15 +578,18 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
             return;
 
         try {
-            // Blocks a second open or a close until this open reports back. Every StateCallback
-            // path and the catch below release the permit. Giving up after 2.5 s leaves the camera
+            // Blocks a second open or a close until this open reports back. The first StateCallback
+            // call and the catch below release the permit. Giving up after 2.5 s leaves the camera
             // unopened.
             if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 return;
             }
             CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
+                private boolean opened;
+
                 @Override
                 public void onOpened(CameraDevice camera) {
+                    opened = true;
                     cameraLock.release();
                     cameraDevice = camera;
                     // Device callbacks arrive on cameraHandler, so preview setup is posted to the
@@ -600,14 +607,16 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
 
                 @Override
                 public void onDisconnected(CameraDevice camera) {
-                    cameraLock.release();
+                    if (!opened)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                 }
 
                 @Override
                 public void onError(CameraDevice camera, int error) {
-                    cameraLock.release();
+                    if (!opened)
+                        cameraLock.release();
                     camera.close();
                     cameraDevice = null;
                 }
@@ -725,8 +734,9 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
     }
 
     @Override
-    public synchronized void iZ() {
-        // Closes the camera before its callback thread is stopped.
+    public void iZ() {
+        // Closes the camera before its callback thread is stopped. Not synchronized: the join
+        // would wait for a frame callback that waits for this object's monitor.
         SN();
         stopBackgroundThread();
         cameraController.iM();
