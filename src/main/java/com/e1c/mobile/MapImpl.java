@@ -39,7 +39,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 	// Map
 	private GoogleMap map;
 	
-	// The map was asked for and onMapReady has not come yet
+	// Set once the map is asked for; onMapReady is pending while map is still null
 	private boolean mapRequested;
 	
 	//Points to display on map
