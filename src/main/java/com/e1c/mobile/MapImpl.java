@@ -104,7 +104,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 		// onResume does not attach the callback twice.
 		if (map == null && !mapRequested) {
 			mapRequested = true;
-			((SupportMapFragment)getSupportFragmentManager().findFragmentById(AppResources.ViewIds.map)).getMapAsync(this);
+			((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		}
 	}
 	
@@ -197,7 +197,7 @@ public class MapImpl extends FragmentActivity implements OnMapReadyCallback {
 	public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setupWindow();
-    	setContentView(AppResources.LayoutIds.map_impl);
+    	setContentView(R.layout.map_impl);
     	// Points must be filled before initMap, because onMapReady may use them at once.
     	readIntentExtras();
     	initMap();
