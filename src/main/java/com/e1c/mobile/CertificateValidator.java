@@ -67,7 +67,7 @@ class CertificateValidator {
             CertPathBuilder.getInstance("PKIX").build(params);
             return true;
         } catch(GeneralSecurityException e) {
-            Utils.U("CertificateValidator: " + e);
+            Utils.error("CertificateValidator: " + e);
             return false;
         }
     }

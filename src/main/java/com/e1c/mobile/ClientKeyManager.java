@@ -98,7 +98,7 @@ public class ClientKeyManager implements X509KeyManager {
                     res.add(alias);
             }
         } catch(KeyStoreException e) {
-            Utils.U("ClientKeyManager: " + e);
+            Utils.error("ClientKeyManager: " + e);
         }
 
         return res;
@@ -118,7 +118,7 @@ public class ClientKeyManager implements X509KeyManager {
             for(int i = 0; i < certs.length; i++)
                 certs[i] = getCertificateChain(aliases.get(i))[0].getEncoded();
         } catch(CertificateEncodingException e) {
-            Utils.U("ClientKeyManager: " + e);
+            Utils.error("ClientKeyManager: " + e);
             return null;
         }
 
@@ -157,7 +157,7 @@ public class ClientKeyManager implements X509KeyManager {
         try {
             return keyStore != null? (PrivateKey)keyStore.getKey(alias, password) : null;
         } catch(KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException e) {
-            Utils.U("ClientKeyManager: " + e);
+            Utils.error("ClientKeyManager: " + e);
             return null;
         }
     }

@@ -81,7 +81,7 @@ public class HTTPConnectionImpl {
     static native int NativeChooseClientCertificate(long nativeHandle, byte[][] list);
     
     private HTTPConnectionImpl(long nativeHandle, String url, String method) {
-        Utils.T("HTTPConnectionImpl( " + url + ", " + method + " )");
+        Utils.trace("HTTPConnectionImpl( " + url + ", " + method + " )");
         this.nativeHandle = nativeHandle;
 
         try {
@@ -148,7 +148,7 @@ public class HTTPConnectionImpl {
     }
 
     private void onError2(Exception e) {
-        Utils.U(this + ".onError( " + e + " )");
+        Utils.error(this + ".onError( " + e + " )");
 
         String err = e.getLocalizedMessage();
         if(err == null) err = e.getMessage();

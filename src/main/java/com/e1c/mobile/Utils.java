@@ -35,13 +35,11 @@ public class Utils {
         Log.i(TAG, msg);
     }
 
-    // Trace.
-    static void T(String msg) {
+    static void trace(String msg) {
         Log.v(TAG, msg);
     }
 
-    // Error.
-    static void U(String msg) {
+    static void error(String msg) {
         Log.e(TAG, msg);
     }
 
