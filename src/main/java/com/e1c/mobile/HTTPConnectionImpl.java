@@ -86,9 +86,9 @@ public class HTTPConnectionImpl {
 
         try {
             this.method = method;
-            openConnection2(url);
+            openConnection(url);
         }
-        catch(Exception e) { onError2(e); }
+        catch(Exception e) { onError(e); }
     }
     
     @Keep
@@ -96,7 +96,7 @@ public class HTTPConnectionImpl {
         return new HTTPConnectionImpl(nativeHandle, url, method);
     }
 
-    public void openConnection2(String url) throws IOException {
+    public void openConnection(String url) throws IOException {
         connection = (HttpURLConnection)(new URL(url)).openConnection();
         connection.setDefaultUseCaches(false);
         connection.setUseCaches(false);
@@ -147,7 +147,7 @@ public class HTTPConnectionImpl {
         stream.write(s.getBytes("UTF-16LE"));
     }
 
-    private void onError2(Exception e) {
+    private void onError(Exception e) {
         Utils.error(this + ".onError( " + e + " )");
 
         String err = e.getLocalizedMessage();
@@ -410,19 +410,19 @@ public class HTTPConnectionImpl {
                 3,                   // 8
                 (short)(lmV2Response.length),  // 12        LmChallengeResponse.Length
                 (short)(lmV2Response.length),   // 14        LmChallengeResponse.MaximumLength
-                (int)(24 + 40),                       // 16        LmChallengeResponse.BufferOffset
+                24 + 40,                       // 16        LmChallengeResponse.BufferOffset
                 (short)(ntlmV2Response.length), // 20        NtChallengeResponse.Length
                 (short)(ntlmV2Response.length), // 22        NtChallengeResponse.MaximumLength
-                (int)(24 + 40 + lmV2Response.length),  // 24        NtChallengeResponse.BufferOffset
+                24 + 40 + lmV2Response.length,  // 24        NtChallengeResponse.BufferOffset
                 (short)domainBytes.length,          // 28        DomainName.Length
                 (short)domainBytes.length,          // 30        DomainName.MaximumLength
-                (int)(24 + 40 + lmV2Response.length + ntlmV2Response.length),  // 32        DomainName.BufferOffset
+                24 + 40 + lmV2Response.length + ntlmV2Response.length,  // 32        DomainName.BufferOffset
                 (short)userBytes.length,           // 36        UserName.Length
                 (short)userBytes.length,           // 38        UserName.MaximumLength
-                (int)(24 + 40 + lmV2Response.length + ntlmV2Response.length + domainBytes.length),  // 40        UserName.BufferOffset
+                24 + 40 + lmV2Response.length + ntlmV2Response.length + domainBytes.length,  // 40        UserName.BufferOffset
                 (short)hostBytes.length,           // 44        Workstation.Length
                 (short)hostBytes.length,           // 46        Workstation.MaximumLength
-                (int)(24 + 40 + lmV2Response.length + ntlmV2Response.length + domainBytes.length + userBytes.length),  // 48        Workstation.BufferOffset
+                24 + 40 + lmV2Response.length + ntlmV2Response.length + domainBytes.length + userBytes.length,  // 48        Workstation.BufferOffset
                 0L,        // 52        EncryptedRandomSessionKey
                 557573,    // 60        NegotiateFlags
                 lmV2Response,   // 64           Payload
@@ -432,7 +432,7 @@ public class HTTPConnectionImpl {
                 hostBytes);
     }
     
-    private boolean handleAuthChallenge(Object[] tempObj) throws IOException {
+    private boolean handleAuthChallenge(Object[] authState) throws IOException {
         boolean res = false;
         String value;
         
@@ -467,13 +467,13 @@ public class HTTPConnectionImpl {
 
             if(authType != 0 && userName != null && !userName.isEmpty()) {
                 if(authType == 1) {
-                    if(negotiationNeeded && tempObj[0] == null) {
+                    if(negotiationNeeded && authState[0] == null) {
                         reconnect(connection.getURL().toString());
-                        tempObj[0] = this;
+                        authState[0] = this;
                         res = true;
                     }
                     else
-                        tempObj[0] = this;
+                        authState[0] = this;
                 } else if(negotiationNeeded) {
                     reconnect(connection.getURL().toString());
                     res = true;
@@ -482,7 +482,7 @@ public class HTTPConnectionImpl {
 
                     int spc = value.indexOf(' ');
                     if(spc != -1) {
-                        tempObj[0] = new AuthChallenge(Base64.decode(value.substring(spc + 1), Base64.DEFAULT));
+                        authState[0] = new AuthChallenge(Base64.decode(value.substring(spc + 1), Base64.DEFAULT));
                         reconnect(connection.getURL().toString());
                         res = true;
                     }
@@ -493,7 +493,7 @@ public class HTTPConnectionImpl {
         return res;
     }
 
-    private void applyAuthHeader(Object[] tempObj) {
+    private void applyAuthHeader(Object[] authState) {
         String password = this.password != null? this.password: "";
         String value;
         
@@ -508,10 +508,10 @@ public class HTTPConnectionImpl {
 
                 try {
                     byte[] resp;
-                    if(tempObj[0] == null)
+                    if(authState[0] == null)
                         resp = buildType1Message();
                     else
-                        resp = buildAuthMessage((AuthChallenge)tempObj[0]);
+                        resp = buildAuthMessage((AuthChallenge)authState[0]);
 
                     value += " " + Base64.encodeToString(resp, Base64.NO_WRAP);
                     connection.addRequestProperty("Authorization", value);
@@ -624,7 +624,6 @@ public class HTTPConnectionImpl {
     }
 
     private void reconnect(String newUrl) throws IOException {
-        InputStream errStream = null;
         IOException networkException = null;
         InputStream stream = null;
         int responseCode = connection.getResponseCode();
@@ -638,8 +637,7 @@ public class HTTPConnectionImpl {
 
             if(networkException != null) {
                 if(responseCode < 200 || responseCode >= 300) {
-                    errStream = connection.getErrorStream();
-                    stream = errStream;
+                    stream = connection.getErrorStream();
                 }
             }
 
@@ -654,7 +652,7 @@ public class HTTPConnectionImpl {
         }
 
         disconnect();
-        openConnection2(newUrl);
+        openConnection(newUrl);
 
         if(requestBody != null) {
             connection.setDoOutput(true);
@@ -677,18 +675,18 @@ public class HTTPConnectionImpl {
             return;
         }
 
-        Object[] tempObj;
+        Object[] authState;
 
         try {
             do {
-                tempObj = new Object[1];
+                authState = new Object[1];
 
                 do {
                     applyRequestSettings();
-                    applyAuthHeader(tempObj);
+                    applyAuthHeader(authState);
                     applySslSettings(pkcs12, keyPassword, keyRequired, verifyCA, certificateChain);
                     writeRequestBody();
-                } while(handleAuthChallenge(tempObj));
+                } while(handleAuthChallenge(authState));
             } while(followRedirect());
 
             int code = connection.getResponseCode();
@@ -697,7 +695,7 @@ public class HTTPConnectionImpl {
             copyResponseHeaders();
             readResponseBody(code);
         } catch(Exception e) {
-            onError2(e);
+            onError(e);
         } finally {
             disconnect();
         }
@@ -761,7 +759,7 @@ public class HTTPConnectionImpl {
 
             int targetLen = readUint16(buf);
             readUint16(buf);
-            int targetOff = (int)readUint32(buf);
+            int targetOff = readUint32(buf);
             
             if(targetLen > 0)
                 domain = new String(response, targetOff, targetLen, "UTF-16LE");
@@ -776,7 +774,7 @@ public class HTTPConnectionImpl {
             if(hasAV) {
                 readUint16(buf);
                 readUint16(buf);
-                avOff = (int)readUint32(buf);
+                avOff = readUint32(buf);
             }
             
             if((flags & 0x2000000) != 0) { // OSVersion
