@@ -16,7 +16,7 @@ import java.nio.ByteOrder;
  */
 public class StretchDrawable {
     /**
-     * Shared by every instance; each draw2 call overwrites both.
+     * Shared by every instance; each draw call overwrites both.
      */
     static Rect destRect = new Rect();
     static Paint paint = new Paint();
@@ -34,7 +34,7 @@ public class StretchDrawable {
         paint.setStyle(Paint.Style.FILL);
     }
 
-    public void draw2(Canvas canvas, int rectWidth, int rectHeight, int stretchMode, PorterDuffColorFilter colorFilter, int borderWidth) {
+    public void draw(Canvas canvas, int rectWidth, int rectHeight, int stretchMode, PorterDuffColorFilter colorFilter, int borderWidth) {
         if (this.source == null) {
             return;
         }
@@ -127,8 +127,7 @@ public class StretchDrawable {
                 paint.setFilterBitmap(true);
             } else {
                 paint.setFilterBitmap(false);
-                NinePatch drawable = (NinePatch) this.source;
-                drawable.setPaint(paint);
+                ((NinePatch) this.source).setPaint(paint);
             }
             p = paint;
         } else if (!this.isPlainBitmap) {
@@ -144,10 +143,9 @@ public class StretchDrawable {
                 while (x < rectWidth + borderWidth) {
                     destRect.set(x, y, x + this.sourceWidth, y + this.sourceHeight);
                     if (this.isPlainBitmap) {
-                        canvas.drawBitmap((Bitmap) this.source, (Rect) null, destRect, p);
+                        canvas.drawBitmap((Bitmap) this.source, null, destRect, p);
                     } else {
-                        NinePatch drawable2 = (NinePatch) this.source;
-                        drawable2.draw(canvas, destRect);
+                        ((NinePatch) this.source).draw(canvas, destRect);
                     }
                     x += this.sourceWidth;
                 }
@@ -158,12 +156,12 @@ public class StretchDrawable {
         if (!destRect.isEmpty()) {
             destRect.offset(borderWidth, borderWidth);
             if (this.isPlainBitmap) {
-                int tmpBIWidth = destRect.width();
-                int tmpBIHeight = destRect.height();
+                int destWidth = destRect.width();
+                int destHeight = destRect.height();
                 // Unscaled modes leave destRect at the source size. Such a bitmap is drawn
                 // directly unless it is larger than the rectangle in both directions.
-                if (this.sourceWidth == tmpBIWidth && this.sourceHeight == tmpBIHeight) {
-                    if (tmpBIWidth <= rectWidth || tmpBIHeight <= rectHeight) {
+                if (this.sourceWidth == destWidth && this.sourceHeight == destHeight) {
+                    if (destWidth <= rectWidth || destHeight <= rectHeight) {
                         canvas.drawBitmap((Bitmap) this.source, destRect.left, destRect.top, p);
                         return;
                     }
@@ -182,19 +180,19 @@ public class StretchDrawable {
                         }
                         canvas.drawBitmap(this.scaledCache, offsetX, offsetY, p);
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
                 // The scaled copy is reused while the target size stays the same.
-                if (this.scaledCache != null && (this.scaledCache.getWidth() != tmpBIWidth || this.scaledCache.getHeight() != tmpBIHeight)) {
+                if (this.scaledCache != null && (this.scaledCache.getWidth() != destWidth || this.scaledCache.getHeight() != destHeight)) {
                     this.scaledCache = null;
                     System.gc();
                 }
                 try {
                     if (this.scaledCache == null) {
-                        this.scaledCache = Bitmap.createScaledBitmap((Bitmap) this.source, tmpBIWidth, tmpBIHeight, true);
+                        this.scaledCache = Bitmap.createScaledBitmap((Bitmap) this.source, destWidth, destHeight, true);
                     }
                     canvas.drawBitmap(this.scaledCache, destRect.left, destRect.top, p);
                     return;
@@ -203,8 +201,7 @@ public class StretchDrawable {
                     return;
                 }
             }
-            NinePatch np = (NinePatch) this.source;
-            np.draw(canvas, destRect);
+            ((NinePatch) this.source).draw(canvas, destRect);
         }
     }
 
@@ -217,7 +214,7 @@ public class StretchDrawable {
                 bitmap = Bitmap.createBitmap(bitmap, this.padding.left, this.padding.top, this.padding.width(), this.padding.height());
             }
             if (this.patchData != null) {
-                this.source = new NinePatch(bitmap, this.patchData.array(), (String) null);
+                this.source = new NinePatch(bitmap, this.patchData.array(), null);
                 this.isPlainBitmap = false;
             } else {
                 this.source = bitmap;
@@ -227,7 +224,7 @@ public class StretchDrawable {
             this.sourceHeight = bitmap.getHeight();
             return;
         }
-        // A null bitmap leaves sourceWidth, sourceHeight and isPlainBitmap unchanged; draw2
+        // A null bitmap leaves sourceWidth, sourceHeight and isPlainBitmap unchanged; draw
         // returns early while source is null.
         this.source = bitmap;
     }

@@ -75,7 +75,7 @@ public class UIView extends ViewGroup implements IView {
 	@Override
 	public void onDraw(Canvas canvas) {
 		if (contentImage != null)
-			contentImage.draw2(canvas, getWidth(), getHeight(), contentMode, null, 0);
+			contentImage.draw(canvas, getWidth(), getHeight(), contentMode, null, 0);
 	}
 
 	@Override

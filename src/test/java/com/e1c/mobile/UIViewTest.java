@@ -109,7 +109,7 @@ public class UIViewTest {
 		d.setNinePatchChunk(10, 10, 40, 40);
 		pixels(content(0, d), 100, 9, R, 100, 15, B, 100, 85, B, 100, 95, G);
 		// a color filter applies to that draw only
-		d.draw2(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)), 200, 100, 0, new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN), 0);
+		d.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)), 200, 100, 0, new PorterDuffColorFilter(Color.BLACK, PorterDuff.Mode.SRC_IN), 0);
 		UIView v = (UIView) UIView.create(1);
 		v.contentImage = d;
 		pixels(draw(v, 200, 100), 100, 9, R, 100, 15, B);
