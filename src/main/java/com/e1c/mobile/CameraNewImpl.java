@@ -147,10 +147,10 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
 
     @Override
     public void initialize(CaptureActivity context, FrameLayout rootLayout,
-            int capturyType, int mode, int videoQuality, int videoWidth,
+            int cameraType, int mode, int videoQuality, int videoWidth,
             int videoHeight, boolean withStorage, int flashMode) {
         this.activity = context;
-        this.cameraType = capturyType;
+        this.cameraType = cameraType;
         this.mode = mode;
         this.videoQuality = videoQuality;
         this.width = videoWidth;

@@ -157,11 +157,11 @@ public class CameraOldImpl implements CaptureActivity.CaptureController, Surface
 
     @Override
     public void initialize(CaptureActivity context, FrameLayout rootLayout,
-            int capturyType, int mode, int videoQuality, int videoWidth,
+            int cameraType, int mode, int videoQuality, int videoWidth,
             int videoHeight, boolean withStorage, int flashMode) {
         this.activity = context;
         this.rootLayout = rootLayout;
-        this.cameraType = capturyType;
+        this.cameraType = cameraType;
         this.mode = mode;
         this.videoQuality = videoQuality;
         this.width = videoWidth;

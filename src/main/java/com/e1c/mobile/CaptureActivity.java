@@ -12,6 +12,7 @@ import android.support.annotation.Keep;
 import android.view.Gravity;
 import android.view.OrientationEventListener;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -96,47 +97,47 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     @Keep
     public static boolean isCameraSupported() {
         DeviceToolsManager.ensureInitialized();
-        boolean flag = false;
+        boolean supported = false;
         try {
             Class<?> cls = CaptureActivity.resolveCameraImpl();
-            flag = ((Boolean) cls.getDeclaredMethod("isCameraSupported").invoke(cls)).booleanValue();
+            supported = (Boolean) cls.getDeclaredMethod("isCameraSupported").invoke(cls);
         } catch (Exception ex) {
         }
-        return flag;
+        return supported;
     }
 
     @Keep
     public static int[] getSupportedCameraResolutions(int cameraIndex) {
         DeviceToolsManager.ensureInitialized();
-        int flag[] = null;
+        int[] resolutions = null;
         try {
             Class<?> cls = CaptureActivity.resolveCameraImpl();
-            flag = (int[]) cls.getDeclaredMethod("getSupportedCameraResolutions", new Class[] { Integer.TYPE }).invoke(cls, new Object[] { Integer.valueOf(cameraIndex) });
+            resolutions = (int[]) cls.getDeclaredMethod("getSupportedCameraResolutions", int.class).invoke(cls, cameraIndex);
         } catch (Exception ex) {
         }
-        return flag;
+        return resolutions;
     }
 
     @Keep
     public static boolean isSpecificDeviceCameraSupported(int type) {
         DeviceToolsManager.ensureInitialized();
-        boolean flag = false;
+        boolean supported = false;
         try {
             Class<?> cls = CaptureActivity.resolveCameraImpl();
-            flag = ((Boolean) cls.getDeclaredMethod("isSpecificDeviceCameraSupported", new Class[] { Integer.TYPE }).invoke(cls, new Object[] { Integer.valueOf(type) })).booleanValue();
+            supported = (Boolean) cls.getDeclaredMethod("isSpecificDeviceCameraSupported", int.class).invoke(cls, type);
         } catch (Exception ex) {
         }
-        return flag;
+        return supported;
     }
 
     private static boolean hasSeveralCameras() {
-        boolean flag = false;
+        boolean several = false;
         try {
             Class<?> cls = CaptureActivity.resolveCameraImpl();
-            flag = ((Boolean) cls.getDeclaredMethod("hasSeveralCameras").invoke(cls)).booleanValue();
+            several = (Boolean) cls.getDeclaredMethod("hasSeveralCameras").invoke(cls);
         } catch (Exception ex) {
         }
-        return flag;
+        return several;
     }
 
     /**
@@ -149,8 +150,8 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             try {
                 if (android.os.Build.VERSION.SDK_INT >= 23) {
                     Class<?> cameraNewImpl = Class.forName("com.e1c.mobile.CameraNewImpl");
-                    boolean flag = ((Boolean) cameraNewImpl.getDeclaredMethod("isCamera2ApiSupported").invoke(cameraNewImpl)).booleanValue();
-                    if (flag) {
+                    boolean supported = (Boolean) cameraNewImpl.getDeclaredMethod("isCamera2ApiSupported").invoke(cameraNewImpl);
+                    if (supported) {
                         cameraImplClass = cameraNewImpl;
                     }
                 }
@@ -172,7 +173,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
 
     public interface CaptureController {
         void initialize(CaptureActivity context, FrameLayout rootLayout,
-                int capturyType, int mode, int videoQuality, int videoWidth,
+                int cameraType, int mode, int videoQuality, int videoWidth,
                 int videoHeight, boolean withStorage, int flashMode);
         boolean isReady();
 
@@ -190,7 +191,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     private int quality;
     private int width;
     private int height;
-    private boolean monochrome;
+    private boolean withStorage;
     private int flashMode;
     private CaptureController controller;
 
@@ -208,19 +209,19 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
         boolean useFirstCorner = (cornerIndex == 0);
         switch (rotation) {
             case 0:
-                gravity = useFirstCorner ? 53/*TOP,RIGHT*/ : 51/*TOP,LEFT*/;
+                gravity = useFirstCorner ? Gravity.TOP | Gravity.RIGHT : Gravity.TOP | Gravity.LEFT;
                 break;
             case 90:
-                gravity = useFirstCorner ? 85/*BOTTOM,RIGHT*/ : 53/*TOP,RIGHT*/;
+                gravity = useFirstCorner ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.TOP | Gravity.RIGHT;
                 break;
             case 180:
-                gravity = useFirstCorner ? 83/*BOTTOM,LEFT*/ : 85/*BOTTOM,RIGHT*/;
+                gravity = useFirstCorner ? Gravity.BOTTOM | Gravity.LEFT : Gravity.BOTTOM | Gravity.RIGHT;
                 break;
             case 270:
-                gravity = useFirstCorner ? 51/*TOP,LEFT*/ : 83/*BOTTOM,LEFT*/;
+                gravity = useFirstCorner ? Gravity.TOP | Gravity.LEFT : Gravity.BOTTOM | Gravity.LEFT;
                 break;
             default:
-                gravity = useFirstCorner ? 53/*TOP,RIGHT*/ : 51/*TOP,LEFT*/;
+                gravity = useFirstCorner ? Gravity.TOP | Gravity.RIGHT : Gravity.TOP | Gravity.LEFT;
                 break;
         }
         return gravity;
@@ -396,7 +397,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupWindowFlags() {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN,
                              android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -417,7 +418,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
           width = extras.getInt("width");
           height = extras.getInt("height");
           quality = extras.getInt("quality");
-          monochrome =extras.getBoolean("monochrome");
+          withStorage = extras.getBoolean("monochrome");
           flashMode = extras.getInt("flashlight");
           break;
         case 2: /* video */
@@ -832,7 +833,7 @@ public class CaptureActivity extends Activity implements View.OnClickListener {
             controller = createController();
             if (controller != null) {
                 controller.initialize(this, rootLayout,
-                    cameraId, mode, quality, width, height, monochrome,
+                    cameraId, mode, quality, width, height, withStorage,
                     flashMode);
             } else {
                 finishCancelled();
