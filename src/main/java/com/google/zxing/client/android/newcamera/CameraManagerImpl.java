@@ -470,13 +470,12 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
 
             // previewSize is set only by openCamera, so this must run after it.
-            Point screenResolution = previewSize;
             int height = displayMetrics.heightPixels + heightCorrection;
             int width = displayMetrics.widthPixels;
             if (lastWidth == width && lastHeight == height)
                 return;
 
-            float aspectRatio = (float) screenResolution.x / (float) screenResolution.y;
+            float aspectRatio = (float) previewSize.x / (float) previewSize.y;
             float surfaceAspectRatio = (float) width / (float) height;
             int newWidth;
             int newHeight;
@@ -493,7 +492,7 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
                 }
                 else
                 {
-                    newWidth = (int) ((float) height * ((float)screenResolution.y / (float)screenResolution.x));
+                    newWidth = (int) ((float) height * ((float)previewSize.y / (float)previewSize.x));
                     newHeight = height;
                 }
             }
@@ -506,7 +505,7 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
                     newHeight = height;
                 } else {
                     newWidth = width;
-                    newHeight = (int)((float)width * ((float)screenResolution.y / (float)screenResolution.x));
+                    newHeight = (int)((float)width * ((float)previewSize.y / (float)previewSize.x));
                 }
             }
 
@@ -636,11 +635,7 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
         if (cameraDevice != null && surfaceSize != null) {
             int width = surfaceSize.x;
             int height = surfaceSize.y;
-            int minFrameSize_ = minFrameSize;
-            int maxFrameSize_ = maxFrameSize;
-
-
-            int frameWidth = clampDimension(width, minFrameSize_, maxFrameSize_);
+            int frameWidth = clampDimension(width, minFrameSize, maxFrameSize);
             int frameHeight = clampDimension(height, minFrameLandscapeSize, maxFrameLandscapeSize);
 
             // 在这些方向或多窗模式下，按高度重新计算宽度。
@@ -676,21 +671,21 @@ public class CameraManagerImpl implements ImageReader.OnImageAvailableListener,
             if (cropRect == null || previewSize == null) {
                 return null;
             }
-            float cubs = previewSize.x;
-            float cube = previewSize.y;
+            float previewWidth = previewSize.x;
+            float previewHeight = previewSize.y;
             int orientation = getCameraRotation();
             if (orientation == 90 || orientation == 270) {
-                cubs = previewSize.y;
-                cube = previewSize.x;
+                previewWidth = previewSize.y;
+                previewHeight = previewSize.x;
             }
             // Maps the crop rectangle from view pixels (lastWidth x lastHeight) to preview-frame
             // pixels, swapping the frame axes when the camera is rotated 90 or 270. Example:
             // preview 1440x1080 at rotation 90, view 1755x2340, crop (0,832,1080,1507) gives
             // (0,512,664,927).
-            int left = (int) (((float) cropRect.left * cubs) / (float) lastWidth);
-            int right = (int) (((float) cropRect.right * cubs) / (float) lastWidth);
-            int top = (int) (((float) cropRect.top * cube) / (float) lastHeight);
-            int bottom = (int) (((float) cropRect.bottom * cube) / (float) lastHeight);
+            int left = (int) (cropRect.left * previewWidth / lastWidth);
+            int right = (int) (cropRect.right * previewWidth / lastWidth);
+            int top = (int) (cropRect.top * previewHeight / lastHeight);
+            int bottom = (int) (cropRect.bottom * previewHeight / lastHeight);
             framingRect.set(left, top, right, bottom);
         }
         return framingRect;
