@@ -417,7 +417,7 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 					Method m = builderClass.getMethod("setUsage", int.class);
 					m.invoke(builder, attributesClass.getField("USAGE_NOTIFICATION").getInt(null));
 					Object attributes = builderClass.getMethod("build").invoke(builder);
-					m = Vibrator.class.getMethod("vibrate", Class.forName("[J"),
+					m = Vibrator.class.getMethod("vibrate", long[].class,
 												int.class, attributesClass);
 					m.invoke(vibrator, vibrationAlertDuration, -1, attributes);
 				} catch (Throwable e) {}
@@ -567,11 +567,11 @@ class MultimediaToolsImpl implements App.LifecycleListener {
 				speakWithParams.invoke(tts, params);
 			} catch (Throwable e) {}
 		} else {
-			HashMap<String, String> myHashAlarm = new HashMap();
-	    	myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
+			HashMap<String, String> utteranceParams = new HashMap<>();
+	    	utteranceParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, 
 	    			String.valueOf(utteranceIndex));
 	    	tts.speak(textToSpeak, TextToSpeech.QUEUE_ADD, 
-	    			myHashAlarm);
+	    			utteranceParams);
 		}
     	// Advances after queueing, so utteranceIndex - 1 is always the sentence last sent.
     	++utteranceIndex;
