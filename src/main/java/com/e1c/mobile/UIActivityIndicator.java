@@ -116,8 +116,8 @@ class UIActivityIndicator extends UIView implements Runnable {
 		super.onDraw(canvas);
 
 		float length = Math.min(viewWidth, viewHeight) - strokeWidth;
-		float length1 = length / 4;
-		float length2 = length / 2;
+		float innerRadius = length / 4;
+		float outerRadius = length / 2;
 		float cx = viewWidth / 2.0f;
 		float cy = viewHeight / 2.0f;
 		// Not animating: only spokes up to the progress spoke are drawn, e.g. 0.5 of 1 draws 6.
@@ -132,8 +132,8 @@ class UIActivityIndicator extends UIView implements Runnable {
 			// overwritten, so the alpha of the last spoke carries over.
 			color = (alphas[i] << 24) + (color & 0x00FFFFFF);
 			indicatorPaint.setColor(color);
-			canvas.drawLine(cx + (float)Math.sin(angleRad) * length1, cy - (float)Math.cos(angleRad) * length1,
-					cx + (float)Math.sin(angleRad) * length2, cy - (float)Math.cos(angleRad) * length2, indicatorPaint);
+			canvas.drawLine(cx + (float)Math.sin(angleRad) * innerRadius, cy - (float)Math.cos(angleRad) * innerRadius,
+					cx + (float)Math.sin(angleRad) * outerRadius, cy - (float)Math.cos(angleRad) * outerRadius, indicatorPaint);
 		}
 		dirty = false;
 	}
