@@ -316,14 +316,14 @@ public class CameraNewImpl implements CaptureActivity.CaptureController, ImageRe
         if (!flashAvailable)
             return;
         boolean torch = flashMode == 1 && mode == 2;
-        int ae;
+        int aeMode;
         if (flashMode == 0 || torch)
-            ae = CaptureRequest.CONTROL_AE_MODE_ON;
+            aeMode = CaptureRequest.CONTROL_AE_MODE_ON;
         else if (flashMode == 1)
-            ae = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
+            aeMode = CaptureRequest.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
         else
-            ae = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
-        builder.set(CaptureRequest.CONTROL_AE_MODE, ae);
+            aeMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
+        builder.set(CaptureRequest.CONTROL_AE_MODE, aeMode);
         builder.set(CaptureRequest.FLASH_MODE, torch ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
     }
 
