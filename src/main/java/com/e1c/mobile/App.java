@@ -409,7 +409,7 @@ public class App extends Activity implements Runnable {
                 } catch (UnsatisfiedLinkError err) {
                     Utils.log("Exception loading library ads");
                 }
-                final Object countLock = new Object();
+                final Object initLock = new Object();
                 final boolean[] initDone = { false };
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -429,14 +429,14 @@ public class App extends Activity implements Runnable {
                         catch (Exception e)
                         {
                         }
-                        synchronized (countLock) {
+                        synchronized (initLock) {
                             initDone[0] = true;
-                            countLock.notify();
+                            initLock.notify();
                         }
                     }
                 });
-                synchronized (countLock) {
-                    try { while (!initDone[0]) countLock.wait(); } catch (InterruptedException e) { }
+                synchronized (initLock) {
+                    try { while (!initDone[0]) initLock.wait(); } catch (InterruptedException e) { }
                 }
             } else {
                 showLibraryError();
@@ -1180,8 +1180,7 @@ public class App extends Activity implements Runnable {
                 // Orientation is unknown: fall back to the device orientation.
                 if (currentOrientation != deviceOrientation ) {
                     lastOrientationChangeTime = System.currentTimeMillis();
-                    newOrientation =   deviceOrientation;
-                    currentOrientation = newOrientation ;
+                    currentOrientation = deviceOrientation;
                 }
             }
 
