@@ -111,8 +111,7 @@ class ContentFileStat {
 			String last_path = uri.getLastPathSegment();
 			if (last_path == null || last_path.compareTo(strId) == 0)
 				return null;
-			String newpath = Uri.withAppendedPath(uri, strId).toString();
-			return newpath;
+			return Uri.withAppendedPath(uri, strId).toString();
 		}
 		return null;
 	}
@@ -127,14 +126,14 @@ class ContentFileStat {
 		Bitmap thumb = null;
 		if (path.startsWith(Utils.sImageLibPath))
 			thumb =
-				(Bitmap)MediaStore.Images.Thumbnails.getThumbnail(
+				MediaStore.Images.Thumbnails.getThumbnail(
 				App.sActivity.getContentResolver(),
 				currentId,
 				MediaStore.Images.Thumbnails.MINI_KIND,
 				null);
 		else if (path.startsWith(Utils.sVideoLibPath))
 			thumb =
-				(Bitmap)MediaStore.Video.Thumbnails.getThumbnail(
+				MediaStore.Video.Thumbnails.getThumbnail(
 				App.sActivity.getContentResolver(),
 				currentId,
 				MediaStore.Video.Thumbnails.MINI_KIND,
