@@ -63,23 +63,23 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Example: a 1280x720 preview in a 720x1500 view becomes 720x1280, in a 1500x720 one 1280x720.
      */
     private void computeLayoutSize(Camera.Size _previewSize, int _width, int _height) {
-        float partRatio;
-        float middleSizeWidth;
-        float middleSizeHeight;
+        float scale;
+        float turnedWidth;
+        float turnedHeight;
         if ((_previewSize.height < _previewSize.width && _height > _width) || (_previewSize.height > _previewSize.width && _height < _width)) {
-            middleSizeWidth = _previewSize.height;
-            middleSizeHeight = _previewSize.width;
+            turnedWidth = _previewSize.height;
+            turnedHeight = _previewSize.width;
         } else {
-            middleSizeWidth = _previewSize.width;
-            middleSizeHeight = _previewSize.height;
+            turnedWidth = _previewSize.width;
+            turnedHeight = _previewSize.height;
         }
-        partRatio = _height / middleSizeHeight;
-        float partRatio1 = _width / middleSizeWidth;
-        if (!(partRatio < partRatio1)) {
-            partRatio = partRatio1;
+        scale = _height / turnedHeight;
+        float widthScale = _width / turnedWidth;
+        if (!(scale < widthScale)) {
+            scale = widthScale;
         }
-        float finalHeight = middleSizeHeight * partRatio;
-        float finalWidth = middleSizeWidth * partRatio;
+        float finalHeight = turnedHeight * scale;
+        float finalWidth = turnedWidth * scale;
 
         this.layoutSize = new Point();
         this.layoutSize.x = (int) finalWidth;

@@ -53,24 +53,24 @@ public class PreviewTextureView extends TextureView implements TextureView.Surfa
     // a 1080x2000 view is swapped to 1080x1920, scale min(2000/1920, 1080/1080) = 1, result
     // 1080x1920.
     Point computeFittedSize(Size _previewSize, int _width, int _height) {
-        float partRatio;
-        float middleSizeWidth;
-        float middleSizeHeight;
+        float scale;
+        float turnedWidth;
+        float turnedHeight;
         if ((_previewSize.getHeight() < _previewSize.getWidth() && _height > _width) || (_previewSize.getHeight() > _previewSize.getWidth() && _height < _width)) {
-            middleSizeWidth = _previewSize.getHeight();
-            middleSizeHeight = _previewSize.getWidth();
+            turnedWidth = _previewSize.getHeight();
+            turnedHeight = _previewSize.getWidth();
         } else {
-            middleSizeWidth = _previewSize.getWidth();
-            middleSizeHeight = _previewSize.getHeight();
+            turnedWidth = _previewSize.getWidth();
+            turnedHeight = _previewSize.getHeight();
         }
-        partRatio = _height / middleSizeHeight;
-        float partRatio1 = _width / middleSizeWidth;
+        scale = _height / turnedHeight;
+        float widthScale = _width / turnedWidth;
         // Keeps the smaller ratio so both sides fit inside the view.
-        if (!(partRatio < partRatio1)) {
-            partRatio = partRatio1;
+        if (!(scale < widthScale)) {
+            scale = widthScale;
         }
-        float finalHeight = middleSizeHeight * partRatio;
-        float finalWidth = middleSizeWidth * partRatio;
+        float finalHeight = turnedHeight * scale;
+        float finalWidth = turnedWidth * scale;
 
         Point size = new Point();
         if (finalHeight < finalWidth) {
@@ -87,17 +87,17 @@ public class PreviewTextureView extends TextureView implements TextureView.Surfa
     // Picks the size whose short/long side ratio is closest to the view's,
     // preferring the smallest one that still covers the view.
     Size choosePreviewSize(Size[] _sizes, int _width, int _height) {
-        List<Size> supportedSizesEq = new ArrayList<>();
-        List<Size> supportedSizesNotEq = new ArrayList<>();
+        List<Size> coveringSizes = new ArrayList<>();
+        List<Size> otherSizes = new ArrayList<>();
 
         float minDiff = Float.MAX_VALUE;
-        float emulatedWidth = (float)_height;
-        float emulatedHeight = (float)_width;
+        float emulatedWidth = _height;
+        float emulatedHeight = _width;
         boolean isPortrait = _width < _height;
 
         if (isPortrait) {
-            emulatedWidth = (float)_width;
-            emulatedHeight = (float)_height;
+            emulatedWidth = _width;
+            emulatedHeight = _height;
         }
 
         // goalRatio is always short side over long side, e.g. 1080/1920 = 0.5625 for either
@@ -136,19 +136,19 @@ public class PreviewTextureView extends TextureView implements TextureView.Surfa
                 // orientation or be turned 90 degrees.
                 if ((isUniformOrientation && (supportedSize.getWidth() >= _width && supportedSize.getHeight() >= _height)) ||
                         (supportedSize.getWidth() >= _height && supportedSize.getHeight() >= _width)) {
-                    supportedSizesEq.add(supportedSize);
+                    coveringSizes.add(supportedSize);
                 } else {
-                    supportedSizesNotEq.add(supportedSize);
+                    otherSizes.add(supportedSize);
                 }
             }
         }
 
         // Among covering sizes the smallest is taken, and otherwise the largest. The order is that
         // of CameraNewImpl.SizeComparator.
-        if (supportedSizesEq.size() > 0) {
-            return Collections.min(supportedSizesEq, new CameraNewImpl.SizeComparator());
-        } else if (supportedSizesNotEq.size() > 0) {
-            return Collections.max(supportedSizesNotEq, new CameraNewImpl.SizeComparator());
+        if (coveringSizes.size() > 0) {
+            return Collections.min(coveringSizes, new CameraNewImpl.SizeComparator());
+        } else if (otherSizes.size() > 0) {
+            return Collections.max(otherSizes, new CameraNewImpl.SizeComparator());
         } else {
             for (Size supportedSize : _sizes) {
                 if (supportedSize.getWidth() > 1920 || supportedSize.getHeight() > 1080) {
