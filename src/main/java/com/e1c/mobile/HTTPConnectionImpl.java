@@ -67,7 +67,7 @@ public class HTTPConnectionImpl {
     private static HostnameVerifier trustAllHostnames = new HostnameVerifier() {
         @Override
         @SuppressLint("BadHostnameVerifier")
-        public boolean verify(String arg0, SSLSession arg1) {
+        public boolean verify(String hostname, SSLSession session) {
             return true;
         } 
     };
